@@ -62,6 +62,18 @@ public class InstanceControllerClientsTest {
         return calls.toString().split("\n");
     }
 
+    private static void assertEachRaisesReason(Class<? extends RuntimeException> expected, List<Runnable> calls) {
+        for (Runnable call : calls) {
+            try {
+                call.run();
+                fail("an error reason must be raised");
+            } catch (RuntimeException e) {
+                assertEquals(expected, e.getClass());
+                assertEquals("InstanceController method failed with: " + REASON, e.getMessage());
+            }
+        }
+    }
+
     @Test
     public void externalCallsGoThrough() throws Exception {
         InstanceControllerExternalClient client = external(null);
@@ -99,14 +111,7 @@ public class InstanceControllerClientsTest {
                 () -> client.configureMaster(InstanceControllerProtos.ConfigureMasterRequest.getDefaultInstance()),
                 client::shutdown,
                 () -> client.setAdditionalConfig(InstanceControllerProtos.SetAdditionalConfigRequest.getDefaultInstance()));
-        for (Runnable call : checked) {
-            try {
-                call.run();
-                fail("an error reason must be raised");
-            } catch (InstanceControllerExternalClientException e) {
-                assertEquals("InstanceController method failed with: " + REASON, e.getMessage());
-            }
-        }
+        assertEachRaisesReason(InstanceControllerExternalClientException.class, checked);
 
         assertEquals(REASON, client.cancelSteps(InstanceControllerProtos.CancelStepsRequest.getDefaultInstance()).getErrorReason());
         assertEquals(REASON, client.cleanupSteps(InstanceControllerProtos.CleanupStepsRequest.getDefaultInstance()).getErrorReason());
@@ -171,14 +176,7 @@ public class InstanceControllerClientsTest {
                 () -> client.updateRemoteInstanceState("i-1", CIR, "ip-10-0-0-1", "10.0.0.1"),
                 () -> client.updatePeerView("i-1", Collections.<InstanceControllerProtos.Instance>emptyList()),
                 () -> client.updateShrinkPlan(InstanceControllerProtos.ShrinkPlan.getDefaultInstance()));
-        for (Runnable call : checked) {
-            try {
-                call.run();
-                fail("an error reason must be raised");
-            } catch (RuntimeException e) {
-                assertEquals("InstanceController method failed with: " + REASON, e.getMessage());
-            }
-        }
+        assertEachRaisesReason(RuntimeException.class, checked);
         client.ping();
     }
 
