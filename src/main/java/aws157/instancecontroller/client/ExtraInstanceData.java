@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -806,18 +807,17 @@ import org.apache.commons.io.FileUtils;
      if (extraInstanceDataRecord.getInstanceGroupsList() != null) {
        Map<String, List<InstanceGroupInfo>> instanceGroups = Maps.newHashMap();
        for (InstanceGroupsRecord instanceGroupsRecord : extraInstanceDataRecord.getInstanceGroupsList()) {
-         // Lists.transform returns a lazy view, so every get builds a new InstanceGroupInfo from
-         // the record. Changes made to an element are lost on the next read, and the list cannot
-         // be added to. If a group name repeats, only the last group is kept.
-         instanceGroups.put(instanceGroupsRecord.getName(), Lists.transform(instanceGroupsRecord.getInstanceGroupInfosList(),
-             instanceGroupInfoFromRecord));
+         // The transformed view is copied at once, so each group is a plain mutable list. If a
+         // group name repeats, only the last group is kept.
+         instanceGroups.put(instanceGroupsRecord.getName(), Lists.newArrayList(Lists.transform(instanceGroupsRecord.getInstanceGroupInfosList(),
+             instanceGroupInfoFromRecord)));
        }
        extraInstanceData.instanceGroups = instanceGroups;
      }
  
      if (extraInstanceDataRecord.getCandidatesList() != null) {
        // Lists.newArrayList copies the transformed view at once, so candidates is a plain mutable
-       // list, unlike the lazy lists in instanceGroups.
+       // list, as the lists in instanceGroups are.
        extraInstanceData.candidates = Lists.newArrayList(Iterables.transform(extraInstanceDataRecord.getCandidatesList(), candidateRecordToCandidate));
      }
      return extraInstanceData;
@@ -903,9 +903,9 @@ import org.apache.commons.io.FileUtils;
    public static ExtraInstanceData fromFile(File filePath) {
      String json;
      try {
-       // The file is read with the platform default charset. A missing or unreadable file surfaces
+       // The file is read as UTF-8, the encoding of JSON. A missing or unreadable file surfaces
        // as a RuntimeException wrapping the IOException.
-       json = FileUtils.readFileToString(filePath);
+       json = FileUtils.readFileToString(filePath, StandardCharsets.UTF_8);
      } catch (IOException e) {
        throw new RuntimeException(e);
      }

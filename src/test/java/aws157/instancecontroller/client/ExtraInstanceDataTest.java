@@ -112,6 +112,8 @@ public class ExtraInstanceDataTest {
         assertEquals("s3.example", back.endPointsMap.get(ExtraInstanceData.Service.S3));
         assertEquals("ec2.example", back.serviceEndpoints.get("EC2"));
         assertEquals(2, back.instanceGroups.get("core").get(0).instanceCount);
+        back.instanceGroups.get("core").get(0).instanceCount = 4;
+        assertEquals(4, back.instanceGroups.get("core").get(0).instanceCount);
         assertEquals("10.0.0.1", back.candidates.get(0).privateIp);
         assertNull(back.candidates.get(0).role);
     }
