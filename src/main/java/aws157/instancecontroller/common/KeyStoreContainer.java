@@ -96,8 +96,7 @@ public class KeyStoreContainer {
     }
 
     public String serialize() {
-        String containerAsJson = gson.toJson(this);
-        return containerAsJson;
+        return gson.toJson(this);
     }
 
     /**
